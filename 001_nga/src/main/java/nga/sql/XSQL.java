@@ -204,33 +204,33 @@ public class XSQL {
     }
 
     public static <R> List<R> find(final String xsqlId) throws SQLException {
-        return createSelecter(xsqlId).find();
+        return XSQL.<R>createSelecter(xsqlId).find();
     }
 
     public static <R> List<R> find(final String xsqlId,
                                    final Object parameterObject) throws SQLException {
 
-        return createSelecter(xsqlId, parameterObject).find();
+        return XSQL.<R>createSelecter(xsqlId, parameterObject).find();
     }
 
     public static <R> List<R> find(final String xsqlId,
                                    final List<R> listResult) throws SQLException {
 
-        return createSelecter(xsqlId).find(listResult);
+        return XSQL.<R>createSelecter(xsqlId).find(listResult);
     }
 
     public static <R> List<R> find(final String xsqlId,
                                    final Object parameterObject,
                                    final List<R> listResult) throws SQLException {
 
-        return createSelecter(xsqlId, parameterObject).find(listResult);
+        return XSQL.<R>createSelecter(xsqlId, parameterObject).find(listResult);
     }
 
     public static <R> R find(final String xsqlId,
                              final Object parameterObject,
                              final R result) throws SQLException {
 
-        return createSelecter(xsqlId, parameterObject).find(result);
+        return XSQL.<R>createSelecter(xsqlId, parameterObject).find(result);
     }
 
     public static int execute(String xsqlId)

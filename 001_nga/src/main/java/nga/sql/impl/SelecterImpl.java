@@ -206,7 +206,8 @@ public class SelecterImpl<R> extends SQLImplBase implements Selecter<R> {
 	private String removeFunc(String s) {
 		// Example: "A, F(B, G(C)) X" becomes "A, F X".
 		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0, start = 0; i < s.length(); i++) {
+		int start = 0;
+		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == '(') {
 				sb.append(s.substring(start, i));

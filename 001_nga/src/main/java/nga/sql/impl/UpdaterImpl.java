@@ -176,9 +176,10 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	 */
 	private int[] executeBatch0() throws DuplicatedException, SQLException {
 		try {
-			// Flushes the statements still queued. With batchSize 3 and 5 rows added, counter is
-			// 5, 4 were sent at the 4th add, and (5-1)%3 = 1 remains.
-			int rest = (counter - 1) % batchSize;
+			// Flushes the statements still queued. Nothing is sent before the (batchSize+1)th add, so
+			// up to batchSize rows all remain; with batchSize 3 and 5 rows added, counter is 5, 4 were
+			// sent at the 4th add, and (5-1)%3 = 1 remains.
+			int rest = counter > batchSize ? (counter - 1) % batchSize : counter;
 			if (rest > 0) {
 				if (rcList == null) {
 					rcList = new ArrayList<int[]>();
