@@ -133,6 +133,10 @@ public class RequestInfo implements Comparable{
 		return onErrorInfo!=null;
 	}
 	
+	public boolean hasOnForwardingInfo(){
+		return onForwardingInfo!=null;
+	}
+
 	public ResultInfo getOnForwardingInfo() {
 		if(onForwardingInfo==null){
 			onForwardingInfo=new ResultInfo(moduleInfo);

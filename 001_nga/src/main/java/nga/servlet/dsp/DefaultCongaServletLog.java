@@ -47,7 +47,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void debug(Throwable t) {
         if (isDebugEnabled()) {
-            debug(serviceInfo, t.getMessage(), t);
+            debug(t.getMessage(), t);
         }
     }
 
@@ -73,7 +73,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void info(Throwable t) {
         if (isInfoEnabled()) {
-            info(serviceInfo, t.getMessage(), t);
+            info(t.getMessage(), t);
         }
     }
 
@@ -99,7 +99,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void warn(Throwable t) {
         if (isWarnEnabled()) {
-            warn(serviceInfo, t.getMessage(), t);
+            warn(t.getMessage(), t);
         }
     }
 
@@ -125,7 +125,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void error(Throwable t) {
         if (isErrorEnabled()) {
-            error(serviceInfo, t.getMessage(), t);
+            error(t.getMessage(), t);
         }
     }
 
@@ -151,7 +151,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void fatal(Throwable t) {
         if (isFatalEnabled()) {
-            fatal(serviceInfo, t.getMessage(), t);
+            fatal(t.getMessage(), t);
         }
     }
 

@@ -143,6 +143,7 @@ public class DefaultParameterParser implements ParameterParser {
     }
     Object forUpdate = objectOperator.getUpdatableObject();
     propertyValue.setup(fullName, value, pi, forUpdate);
+    propertyValue.setType(objectOperator.type);
     PropertyValueParser parser = getParameterValueParser(pi, objectOperator.type);
     if(parser.parse(propertyValue)) {
       objectOperator.set(propertyValue.getObject());
