@@ -75,9 +75,9 @@ public class PropertyValue {
 
   /**
    * Records an error item for the parameter with the message of key, given the name, the text and
-   * the exception's message.
+   * the exception as its arguments.
    */
   public void setError(String key, Exception e) {
-    serviceInfo.getErrorInfo().add(name, text, key, name, text, e.getMessage());
+    serviceInfo.getErrorInfo().add(name, text, key, name, text, e);
   }
 }
