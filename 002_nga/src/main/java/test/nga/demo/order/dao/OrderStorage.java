@@ -22,7 +22,10 @@ public class OrderStorage
         // The commit runs only if execute succeeds. The connection is closed either way, including
         // when a DuplicatedException is thrown.
         try {
-            SQL.createUpdater("").execute(order);
+            // A new order id inserts the row; an existing one saves over it.
+            SQL.createUpdater("insert into orders (orderId, customerName, orderDate)"
+                    + " values (@orderId@, @customerName@, @orderDate@) on duplicate key update"
+                    + " customerName = values(customerName), orderDate = values(orderDate)").execute(order);
             RDB.commit();
         } finally {
             RDB.close();
