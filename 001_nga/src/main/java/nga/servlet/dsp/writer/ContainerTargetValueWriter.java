@@ -2,6 +2,7 @@ package nga.servlet.dsp.writer;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,8 +105,10 @@ public class ContainerTargetValueWriter extends TargetValueWriter {
 		}
 		try {
 			return MethodOperator.get(method, element);
-		} catch (Exception e) {
+		} catch (IllegalAccessException e) {
 			throw new ServletException(e);
+		} catch (InvocationTargetException e) {
+			throw new ServletException(e.getCause());
 		}
 	}
 }
