@@ -69,10 +69,7 @@ public class ContainerTargetValueWriter extends TargetValueWriter {
 					}
 				}
 				writer.print("><![CDATA[");
-				Object value = getValue(element, ti);
-				if (value != null) {
-					writer.print(value.toString().replace("]]>", "]]]]><![CDATA[>"));
-				}
+				DefaultTargetValueWriter.writeText(writer, getValue(element, ti));
 				writer.println("]]></e>");
 			}
 			writer.println("</c>");

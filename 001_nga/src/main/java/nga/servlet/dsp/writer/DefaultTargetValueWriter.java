@@ -1,5 +1,7 @@
 package nga.servlet.dsp.writer;
 
+import java.io.PrintWriter;
+
 /**
  * Writes the text of the value in a CDATA section; nothing for null.
  */
@@ -21,10 +23,16 @@ public class DefaultTargetValueWriter extends TargetValueWriter {
 
 	@Override
 	public void write() {
-		Object value = getTargetValue().getValue();
+		writeText(getTargetValue().getWriter(), getTargetValue().getValue());
+	}
+
+	/**
+	 * Writes the text of the value for a CDATA section; nothing for null.
+	 */
+	static void writeText(PrintWriter writer, Object value) {
 		if (value != null) {
 			// "]]>" would end the section, so it is split over two sections.
-			getTargetValue().getWriter().print(value.toString().replace("]]>", "]]]]><![CDATA[>"));
+			writer.print(value.toString().replace("]]>", "]]]]><![CDATA[>"));
 		}
 	}
 }
