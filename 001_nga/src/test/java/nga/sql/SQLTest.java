@@ -68,6 +68,15 @@ public class SQLTest {
 		Item row = find(new Item(null, "ban", null)).get(0);
 		assertEquals(Integer.valueOf(3), row.getId());
 		assertEquals(Integer.valueOf(300), row.getPrice());
+
+		// A fragment with no field is kept; one with text after its field is dropped only when the field is empty.
+		Connection con = RDB.getConnection();
+		String select = "select id, name, price from nga_test_item";
+		assertEquals("apricot,banana", names(SQL.createSelecter(con, Item.class, select, new Item()).and("price > 200").find()));
+		assertEquals("apple,apricot,banana", names(SQL.createSelecter(con, Item.class, select, new Item(null, "", null))
+			.and("(name like @name%@)").find()));
+		assertEquals("banana", names(SQL.createSelecter(con, Item.class, select, new Item(null, "b", null))
+			.and("(name like @name%@)").find()));
 	}
 
 	@Test

@@ -62,12 +62,16 @@ class Where extends SQLImplBase {
 		}
 
 		// '@' and '%' each act as a delimiter, not as a pair. Tokens are read as text, field name
-		// pairs: "NAME = @name@" gives "NAME = " and then "name".
+		// pairs: "NAME = @name@" gives "NAME = " and then "name". Text with no field after it has
+		// nothing to check.
 		StringTokenizer st = new StringTokenizer(s, FIELD_SEPARATOR);
 		while (st.hasMoreTokens()) {
 
 			// 区切り文字の前のトークンを読み飛ばし、次のトークンをフィールド名とする
 			st.nextToken();
+			if (!st.hasMoreTokens()) {
+				break;
+			}
 			String fieldName = st.nextToken();
 
 			try {
