@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
 /**
@@ -304,7 +305,8 @@ public class XSQL {
 
 
     // SQL definition file path#xsql ID
-    private SQLDefinition getSQLDefinition(final String id,
+    // Synchronized, since every caller shares the cache and the parser factory.
+    private synchronized SQLDefinition getSQLDefinition(final String id,
                                            String path)
     throws SAXException,
     IOException,
@@ -478,9 +480,10 @@ public class XSQL {
          * Joins the leading TEXT and INCLUDE fragments, each followed by one space, and stops at
          * the first add, and or or. The result is cached. E.g. children [whitespace, <add>, <and>]
          * give a prefix of that whitespace plus a space and set index to 1, so the select inside
-         * <add> is applied later by updateSelecter.
+         * <add> is applied later by updateSelecter. Synchronized, so no caller sees sql without
+         * its index.
          */
-        String getSQL()
+        synchronized String getSQL()
         throws SAXException,
         IOException,
         ParserConfigurationException {
@@ -535,7 +538,9 @@ public class XSQL {
                     SQLDefinition def
                     = XSQL.this.getSQLDefinition(fragment.includeId, path);
 
+                    // The included prefix, then the included add, and and or fragments.
                     selecter.add(def.getSQL());
+                    def.updateSelecter(selecter);
 
                 } else if (fragment.type == ADD) {
                     selecter.add(fragment.text, fragment.connector, fragment.ifEmpty);
@@ -567,12 +572,16 @@ public class XSQL {
         private String includeId;
 
         /**
-         * Builds one fragment from a direct child of a sql element, either a text node or an add,
-         * and, or or include element.
+         * Builds one fragment from a direct child of a sql element, either a text node (CDATA
+         * included), a comment, which adds no SQL, or an add, and, or or include element.
          */
         SQLFragment(Node node) {
-            if (node.getNodeType() == Node.TEXT_NODE) {
+            if (node instanceof Text) {
                 text = node.getNodeValue();
+                type = TEXT;
+
+            } else if (node.getNodeType() == Node.COMMENT_NODE) {
+                text = "";
                 type = TEXT;
 
             } else {

@@ -63,6 +63,7 @@ public class SQLTest {
 		Item condition = new Item(null, "ap", null);
 		condition.setMinPrice(200);
 		assertEquals("apricot", names(find(condition)));
+		assertEquals("apricot", names(XSQL.<Item>find(XSQL_FILE + "find-from-price", condition)));
 		condition.setId(3);
 		assertEquals("apricot,banana", names(find(condition)));
 		Item row = find(new Item(null, "ban", null)).get(0);
@@ -117,6 +118,16 @@ public class SQLTest {
 		}
 		assertEquals(5, updater.executeBatch().length);
 		assertEquals(12, XSQL.createSelecter(XSQL_FILE + "find-item", new Item()).count());
+		updater.addBatch(new Item(13, "item13", 13));
+		assertEquals(1, updater.executeBatch().length);
+
+		// Without a batch size, every row added is sent at executeBatch.
+		updater = SQL.createUpdater("insert into nga_test_item (id, name, price) values (@id@, @name@, @price@)");
+		assertEquals(0, updater.executeBatch().length);
+		updater.addBatch(new Item(14, "item14", 14));
+		updater.addBatch(new Item(15, "item15", 15));
+		assertEquals(2, updater.executeBatch().length);
+		assertEquals(15, XSQL.createSelecter(XSQL_FILE + "find-item", new Item()).count());
 	}
 
 	@Test
@@ -141,6 +152,11 @@ public class SQLTest {
 		Item condition = new Item(null, "a", null);
 		Selecter<Item> selecter = SQL.createSelecter(con, Item.class, "select id, name from nga_test_item", condition);
 		assertEquals("apple,apricot", names(selecter.and("name like @name%@").and("price < @minPrice@").add("order by id").find()));
+		// A SQL with its own WHERE is joined with AND; a wildcard on a number binds its text.
+		assertEquals("banana", names(SQL.createSelecter(con, Item.class, "select id, name from nga_test_item where price > 200",
+			new Item(null, "b", null)).and("name like @name%@").find()));
+		assertEquals("banana", names(SQL.createSelecter(con, Item.class, "select id, name from nga_test_item", new Item(3, null, null))
+			.and("id like @id%@").find()));
 
 		Item sum = new Item(1, null, 2);
 		SQL.createCaller(con, "{call nga_test_add(@id@, @price@, @!minPrice@)}").call(sum);

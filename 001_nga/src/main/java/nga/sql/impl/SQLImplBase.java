@@ -244,9 +244,8 @@ class SQLImplBase {
         if (fi != -1) {
             fromIndex = sql.length() + fi;
         }
-        // WHERE is searched for only at or before the fragment's last FROM, or only at its very
-        // start when it has no FROM. This is how the "WHERE" added by addWhere gets recorded.
-        int wi = s.lastIndexOf("WHERE", fi != -1 ? fi : 0);
+        // The fragment's last WHERE, such as one after its FROM or the "WHERE" added by addWhere.
+        int wi = s.lastIndexOf("WHERE");
         if (wi != -1) {
             whereIndex = sql.length() + wi;
         }
@@ -375,14 +374,17 @@ class SQLImplBase {
                     // value falls back to Object.class.
                     type = o != null ? o.getClass() : Object.class;
                 }
-                // Wildcards turn the value into a String. A null value becomes the text "null"
-                // between them.
+                // Wildcards turn the value into a String, bound as one whatever the getter's type.
+                // A null value becomes the text "null" between them.
                 if (p.prefix && p.suffix) {
                     o = "%" + o + "%";
                 } else if (p.prefix) {
                     o = "%" + o;
                 } else if (p.suffix) {
                     o = o + "%";
+                }
+                if (p.prefix || p.suffix) {
+                    type = String.class;
                 }
                 setParameter(ps, i + 1, type, o);
             }

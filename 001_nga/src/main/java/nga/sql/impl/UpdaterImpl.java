@@ -95,6 +95,8 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			}
 			return executeBatch0();
 		} finally {
+			// Also when a row fails while being added.
+			close();
 			end(startTime);
 		}
 	}
@@ -178,12 +180,12 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 		try {
 			// Flushes the statements still queued. Nothing is sent before the (batchSize+1)th add, so
 			// up to batchSize rows all remain; with batchSize 3 and 5 rows added, counter is 5, 4 were
-			// sent at the 4th add, and (5-1)%3 = 1 remains.
-			int rest = counter > batchSize ? (counter - 1) % batchSize : counter;
+			// sent at the 4th add, and (5-1)%3 = 1 remains. With batchSize 0 every row remains.
+			int rest = batchSize > 0 && counter > batchSize ? (counter - 1) % batchSize : counter;
+			if (rcList == null) {
+				rcList = new ArrayList<int[]>();
+			}
 			if (rest > 0) {
-				if (rcList == null) {
-					rcList = new ArrayList<int[]>();
-				}
 				rcList.add(getPreparedStatement().executeBatch());
 			}
 
@@ -213,7 +215,7 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 		} catch (Exception e) {
 			throw new ConfigurationException(e.getMessage(), e);
 		} finally {
-			// Resets counter, so the next batch starts counting from zero.
+			// Resets counter and the results, so the next batch starts from zero.
 			close();
 		}
 	}
@@ -243,8 +245,8 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			printSQL(getParsedSQL(), parameterObject);
 			ps.addBatch();
 			// Checked before counter is incremented. With batchSize 3 the first flush sends 4 rows
-			// (at the 4th add) and later flushes send 3.
-			if (counter != 0 && counter % batchSize == 0) {
+			// (at the 4th add) and later flushes send 3. With batchSize 0 nothing is sent here.
+			if (batchSize > 0 && counter != 0 && counter % batchSize == 0) {
 				if (rcList == null) {
 					rcList = new ArrayList<int[]>();
 				}
@@ -360,8 +362,9 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	 */
 	@Override
 	protected void close() {
-		// Clears the batch position before the base releases its resources.
+		// Clears the batch position and results before the base releases its resources.
 		counter = 0;
+		rcList = null;
 		super.close();
 	}
 }
