@@ -232,7 +232,7 @@ public class CongaServlet extends HttpServlet {
 			}
 			serviceInfo.setErrorInfo(new ErrorInfo(requestInfo.getResultInfo().getModuleInfo()));
 			// An async request that finds the page busy is not run. It gets the empty XML document
-			// below instead.
+			// below instead. An async "true" request holds no lock, so its unlock releases nothing.
 			if (lock(request, page)) {
 				try {
 					mainProc(serviceInfo, requestInfo, pageStack);
@@ -280,31 +280,37 @@ public class CongaServlet extends HttpServlet {
 	}
 
 	/**
-	 * With no ASYNC parameter this waits in 20 ms steps until the page is free. With "true" it
-	 * proceeds without taking the lock. With any other value it takes the lock only if free,
-	 * otherwise it returns false.
+	 * With no ASYNC parameter this waits in 20 ms steps until the page is free, or returns false
+	 * when the thread is interrupted. With "true" it proceeds without taking the lock. With any
+	 * other value it takes the lock only if free, otherwise it returns false. Checking and taking
+	 * are one step, synchronized on the page.
 	 */
 	private boolean lock(HttpServletRequest request, Page page) {
 		String param = request.getParameter(ASYNC);
 		if (param == null) {
 			while (true) {
-				if (!page.isLocked()) {
-					page.lock();
-					return true;
+				synchronized (page) {
+					if (!page.isLocked()) {
+						page.lock();
+						return true;
+					}
 				}
 				try {
 					Thread.sleep(20);
-				} catch(Exception e) {
-					;
+				} catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}
 		if (Boolean.parseBoolean(param)) {
 			return true;
 		} else {
-			if (!page.isLocked()) {
-				page.lock();
-				return true;
+			synchronized (page) {
+				if (!page.isLocked()) {
+					page.lock();
+					return true;
+				}
 			}
 		}
 		return false;
@@ -345,7 +351,7 @@ public class CongaServlet extends HttpServlet {
 				String nextRequestId = serviceInfo.getNextRequestId();
 				adapter.get().forwarding(serviceInfo, serviceInfo.getRequestId(), nextRequestId);
 				// Released before forwarding so the forwarded request can lock the same page. The
-				// later unlock in service only clears the flag again.
+				// later unlock in service releases nothing that this thread no longer holds.
 				page.unlock();
 				request.getRequestDispatcher(nextRequestId)
 					.forward(request, serviceInfo.getResponse());

@@ -12,7 +12,7 @@ class Page {
 	private String pageId;
 	private Object pageObject;
 	private String callBackRequestId;
-	private boolean locked;
+	private Thread owner;
 	private Map<Class, Object> controllerMap = new HashMap<Class, Object>();
 
 	public Page() {
@@ -43,10 +43,11 @@ class Page {
 	}
 
 	/**
-	 * Only sets the flag. Waiting and checking are done by the caller.
+	 * Only records the calling thread as the holder. Waiting and checking are done by the caller,
+	 * synchronized on this page.
 	 */
-	public void lock() {
-		locked = true;
+	public synchronized void lock() {
+		owner = Thread.currentThread();
 	}
 
 	public void setCallBackRequestId(String requestId) {
@@ -57,12 +58,17 @@ class Page {
 		return callBackRequestId;
 	}
 
-	public void unlock() {
-		locked = false;
+	/**
+	 * Releases the lock only for the thread that holds it.
+	 */
+	public synchronized void unlock() {
+		if (owner == Thread.currentThread()) {
+			owner = null;
+		}
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public synchronized boolean isLocked() {
+		return owner != null;
 	}
 
 	public Object getController(Class c) {

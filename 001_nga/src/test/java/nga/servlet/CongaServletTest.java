@@ -72,6 +72,7 @@ public class CongaServletTest {
 		assertEquals("2026-12-16", r.text("day"));
 		assertEquals("1", r.text("calls"));
 		assertTrue(r.body, r.body.contains("<e id=\"count\"><![CDATA[7]]></e>"));
+
 	}
 
 	@Test
@@ -129,6 +130,8 @@ public class CongaServletTest {
 		try {
 			Future<Response> slow = executor.submit(() -> server.get("/t/t.slow.r"));
 			assertTrue(TestPage.entered.await(10, TimeUnit.SECONDS));
+			// An async "true" request runs anyway, and leaves the lock to the request that holds it.
+			assertEquals("0", server.get("/t/t.show.r?_nga.async=true").text("number"));
 			Response r = server.get("/t/t.show.r?_nga.async=false");
 			assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<c></c>\n", r.body);
 			TestPage.release.countDown();
