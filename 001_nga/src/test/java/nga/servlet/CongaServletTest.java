@@ -73,6 +73,10 @@ public class CongaServletTest {
 		assertEquals("1", r.text("calls"));
 		assertTrue(r.body, r.body.contains("<e id=\"count\"><![CDATA[7]]></e>"));
 
+		// The on-forwarding result, with its include, and the final one's error make one document.
+		r = server.post("/t/t.go.r", "number", "abc");
+		assertTrue(r.body, r.body.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<c message=\"number: &quot;abc&quot; is not a valid value.\" is-error=\"true\">\n"));
+		assertEquals("A note included in the result.\n", r.text("note"));
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import nga.servlet.ErrorInfo;
 import nga.servlet.ServiceInfo;
@@ -53,9 +55,12 @@ public class DefaultResultWriter extends AbstractResultWriter {
 		CharArrayWriter buffer = (CharArrayWriter)
 			request.getAttribute(BUFFER);
 		PrintWriter writer;
+		// The rest of the buffer after the root start tag, from its '>' on.
+		String rest = null;
 		// While forwarding, output collects in a buffer kept on the request. The first write opens
-		// the document. A later non-forwarding write replays the buffer to the response before
-		// continuing.
+		// the document. A later write replays the buffer, to the buffer again while forwarding or
+		// else to the response, up to the root start tag's '>' (attribute values have theirs
+		// escaped), so that its own message and is-error attributes still go into the root tag.
 		if (buffer == null) {
 			if (serviceInfo.isForwarding()) {
 				buffer = new CharArrayWriter();
@@ -69,12 +74,16 @@ public class DefaultResultWriter extends AbstractResultWriter {
 			// before the ">" below.
 			writer.print("<c");
 		} else {
+			String s = buffer.toString();
 			if (serviceInfo.isForwarding()) {
+				buffer.reset();
 				writer = new PrintWriter(buffer);
 			} else {
 				writer = response.getWriter();
-				writer.print(buffer.toString());
 			}
+			int end = s.indexOf('>', s.indexOf("<c"));
+			writer.print(s.substring(0, end));
+			rest = s.substring(end);
 		}
 		ErrorInfo errorInfo = serviceInfo.getErrorInfo();
 		if (errorInfo.getException() != null) {
@@ -93,7 +102,11 @@ public class DefaultResultWriter extends AbstractResultWriter {
 		if (errorInfo.hasError()) {
 			writer.print(" is-error=\"true\"");
 		}
-		writer.println(">");
+		if (rest != null) {
+			writer.print(rest);
+		} else {
+			writer.println(">");
+		}
 
 		if (resultObject != null) {
 			// The getter map is refreshed only when there is a result object. Lookups below also
@@ -190,8 +203,21 @@ public class DefaultResultWriter extends AbstractResultWriter {
 				writer.print(">");
 			}
 			if (include != null) {
+				// The included output goes where this writer does, into the buffer while forwarding.
+				// As the writer is in use, the output stream is refused.
+				final PrintWriter out = writer;
 				request.getRequestDispatcher(include)
-					.include(request, response);
+					.include(request, new HttpServletResponseWrapper(response) {
+						@Override
+						public PrintWriter getWriter() {
+							return out;
+						}
+
+						@Override
+						public ServletOutputStream getOutputStream() {
+							throw new IllegalStateException("getWriter() has been called");
+						}
+					});
 			} else {
 				valueWriter.write();
 			}
