@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -57,6 +59,11 @@ class RequestConfigInitializer {
 	 * modules, and a later template with the same id merges into the earlier one.
 	 */
 	private Map<String, TemplateInfo> templateInfoMap = new HashMap<String, TemplateInfo>();
+
+	/**
+	 * The modules this instance has read, each read once.
+	 */
+	private Set<String> readModules = new HashSet<String>();
 	
 	public RequestConfigInitializer() {}
 	
@@ -81,6 +88,11 @@ class RequestConfigInitializer {
 	private void readModuleInfo(String moduleName, ServletConfig config, ServletContext context)
 		throws ServletException {
 		
+		// A module included again, or through a cycle, adds nothing more.
+		if (!readModules.add(moduleName)) {
+			return;
+		}
+
 		File[] configFiles = getConfigFile(moduleName, config, context);
 
 		for (int i = 0; i < configFiles.length; i++) {
@@ -195,7 +207,8 @@ class RequestConfigInitializer {
 	
 	/**
 	 * Each included module is read in full, with its own includes, before the including file's
-	 * templates and entries. Only a module including itself is rejected here.
+	 * templates and entries. Only a module including itself is rejected here; a module read
+	 * before is skipped.
 	 */
 	private void includeModule(String moduleName, Document doc, ServletConfig config, ServletContext context)
 		throws ServletException {

@@ -20,6 +20,7 @@ import nga.servlet.CongaServlet;
 import nga.servlet.ServiceInfo;
 import nga.servlet.spi.UserAuth;
 import nga.servlet.spi.UserStorage;
+import nga.util.Log;
 
 public class DefaultUserAuth extends UserAuth {
     private static final String ENCODING = "UTF-8";
@@ -178,6 +179,7 @@ public class DefaultUserAuth extends UserAuth {
                 UserStorage.save(serviceInfo, user);
                 user.setAuthorized(false);
             } catch (ServletException e) {
+                Log.getInstance().error(e);
             }
 
         }

@@ -11,14 +11,16 @@ public abstract class LogWriter {
 	/**
 	 * The shared instance comes from serviceInfo. init runs with the servlet only on first
 	 * retrieval. The flag is set only after init returns, so if init throws, the next call tries
-	 * it again.
+	 * it again. The check and init are synchronized on the instance, so init runs once.
 	 */
 	public static LogWriter getInstance(ServiceInfo serviceInfo) {
 		LogWriter logWriter = serviceInfo.getSingleInstance(LogWriter.class);
-    	if (!logWriter.initalized) {
-    		logWriter.init(serviceInfo.getServlet());
-    		logWriter.initalized = true;
-    	}
+		synchronized (logWriter) {
+			if (!logWriter.initalized) {
+				logWriter.init(serviceInfo.getServlet());
+				logWriter.initalized = true;
+			}
+		}
     	return logWriter;
     }
 

@@ -34,9 +34,11 @@ public class UserTestData extends User
         userController.addUser(serviceInfo, this);
         // 保存時のみ認証済みとして扱う
         setAuthorized(true);
-        UserStorage.save(serviceInfo, this);
-        // This reset is not reached if save throws, so the user stays marked as authorized.
-        setAuthorized(false);
+        try {
+            UserStorage.save(serviceInfo, this);
+        } finally {
+            setAuthorized(false);
+        }
     }
 
     private UserController userController = new UserController();

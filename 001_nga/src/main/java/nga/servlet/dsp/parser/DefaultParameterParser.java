@@ -86,8 +86,8 @@ public class DefaultParameterParser implements ParameterParser {
     Iterator iter = parameterMap.keySet().iterator();
     while(iter.hasNext()) {
       String key = (String) iter.next();
-      // parameters starting with '_' are not bound to properties
-      if(key.charAt(0) == '_') {
+      // parameters with an empty name or starting with '_' are not bound to properties
+      if(key.length() == 0 || key.charAt(0) == '_') {
         continue;
       }
       if(!set(key, parameterMap.get(key)[0])) {
