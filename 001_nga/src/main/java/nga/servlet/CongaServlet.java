@@ -282,18 +282,14 @@ public class CongaServlet extends HttpServlet {
 	/**
 	 * With no ASYNC parameter this waits in 20 ms steps until the page is free, or returns false
 	 * when the thread is interrupted. With "true" it proceeds without taking the lock. With any
-	 * other value it takes the lock only if free, otherwise it returns false. Checking and taking
-	 * are one step, synchronized on the page.
+	 * other value it takes the lock only if free, otherwise it returns false.
 	 */
 	private boolean lock(HttpServletRequest request, Page page) {
 		String param = request.getParameter(ASYNC);
 		if (param == null) {
 			while (true) {
-				synchronized (page) {
-					if (!page.isLocked()) {
-						page.lock();
-						return true;
-					}
+				if (page.lock()) {
+					return true;
 				}
 				try {
 					Thread.sleep(20);
@@ -306,11 +302,8 @@ public class CongaServlet extends HttpServlet {
 		if (Boolean.parseBoolean(param)) {
 			return true;
 		} else {
-			synchronized (page) {
-				if (!page.isLocked()) {
-					page.lock();
-					return true;
-				}
+			if (page.lock()) {
+				return true;
 			}
 		}
 		return false;

@@ -43,11 +43,15 @@ class Page {
 	}
 
 	/**
-	 * Only records the calling thread as the holder. Waiting and checking are done by the caller,
-	 * synchronized on this page.
+	 * Takes the lock for the calling thread if it is free, in one step, and tells whether it did.
+	 * Waiting is done by the caller.
 	 */
-	public synchronized void lock() {
+	public synchronized boolean lock() {
+		if (owner != null) {
+			return false;
+		}
 		owner = Thread.currentThread();
+		return true;
 	}
 
 	public void setCallBackRequestId(String requestId) {
