@@ -29,7 +29,7 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	/**
 	 * バッチ更新結果のリスト
 	 */
-	private List<int[]> rcList;
+	private List<int[]> rcList = new ArrayList<int[]>();
 
 	/**
 	 * 引数解析済のJDBCのDBコネクション、INSERT文を指定して、UpdaterImplインスタンスを生成します。
@@ -182,9 +182,6 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			// up to batchSize rows all remain; with batchSize 3 and 5 rows added, counter is 5, 4 were
 			// sent at the 4th add, and (5-1)%3 = 1 remains. With batchSize 0 every row remains.
 			int rest = batchSize > 0 && counter > batchSize ? (counter - 1) % batchSize : counter;
-			if (rcList == null) {
-				rcList = new ArrayList<int[]>();
-			}
 			if (rest > 0) {
 				rcList.add(getPreparedStatement().executeBatch());
 			}
@@ -247,9 +244,6 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			// Checked before counter is incremented. With batchSize 3 the first flush sends 4 rows
 			// (at the 4th add) and later flushes send 3. With batchSize 0 nothing is sent here.
 			if (batchSize > 0 && counter != 0 && counter % batchSize == 0) {
-				if (rcList == null) {
-					rcList = new ArrayList<int[]>();
-				}
 				rcList.add(ps.executeBatch());
 			}
 			counter++;
@@ -364,7 +358,7 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	protected void close() {
 		// Clears the batch position and results before the base releases its resources.
 		counter = 0;
-		rcList = null;
+		rcList.clear();
 		super.close();
 	}
 }
