@@ -42,22 +42,22 @@ public interface Selecter<R> {
 
 	/**
 	 * 代入する式を追加します。
-	 * @param table テーブル名
-	 * @param column カラム名
+	 * @param expression カラム名またはカラム名を含む式
+	 * @param connector SQLのコンジャクション
 	 * @return Selecter オブジェクト
 	 * @see #find()
 	 */
-	public Selecter<R> add(String table, String column);
+	public Selecter<R> add(String expression, String connector);
 
 	/**
 	 * 代入する式を追加します。
 	 * @param expression カラム名またはカラム名を含む式
-	 * @param use R から値を取得するメソッド名（不要な時は null）
-	 * @param value 追加する値（use が null の時は必須）
+	 * @param connector SQLのコンジャクション
+	 * @param ifEmpty 空の場合の文字列
 	 * @return Selecter オブジェクト
 	 * @see #find()
 	 */
-	public Selecter<R> add(String expression, String use, String value);
+	public Selecter<R> add(String expression, String connector, String ifEmpty);
 
 	/**
 	 * 条件を追加します。
@@ -70,28 +70,28 @@ public interface Selecter<R> {
 	/**
 	 * 条件を追加します。
 	 * @param expression カラム名またはカラム名を含む式
-	 * @param use R から値を取得するメソッド名（不要な時は null）
+	 * @param ifEmpty 空の場合の文字列
 	 * @return Selecter オブジェクト
 	 * @see #find()
 	 */
-	public Selecter<R> and(String expression, String use);
+	public Selecter<R> and(String expression, String ifEmpty);
 
 	/**
 	 * OR 条件を追加します。
-	 * @param expresstion カラム名またはカラム名を含む式
+	 * @param expression カラム名またはカラム名を含む式
 	 * @return Selecter オブジェクト
 	 * @see #find()
 	 */
-	public Selecter<R> or(String expresstion);
+	public Selecter<R> or(String expression);
 
 	/**
 	 * OR 条件を追加します。
-	 * @param expresstion カラム名またはカラム名を含む式
-	 * @param use R から値を取得するメソッド名（不要な時は null）
+	 * @param expression カラム名またはカラム名を含む式
+	 * @param ifEmpty 空の場合の文字列
 	 * @return Selecter オブジェクト
 	 * @see #find()
 	 */
-	public Selecter<R> or(String expresstion, String use);
+	public Selecter<R> or(String expression, String ifEmpty);
 
 	/**
 	 * 検索を行います。検索された各レコードからオブジェクトを生成し、

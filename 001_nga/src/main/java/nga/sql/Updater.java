@@ -47,7 +47,7 @@ public interface Updater {
 	 * インサートまたはアップデートの属性値を指定して addBatch しておき、
 	 * 後からバッチ処理を行う場合に使用します。
 	 */
-	public void addBatch(Object o) throws DuplicatedException, SQLException;
+	public void addBatch(Object parameterObject) throws DuplicatedException, SQLException;
 
 	/**
 	 * addBatch にて保持したオブジェクトを使用してバッチ実行を行います。

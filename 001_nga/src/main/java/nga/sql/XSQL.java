@@ -172,9 +172,7 @@ public class XSQL {
             SQLDefinition def = getInstance().getSQLDefinition(xsqlId, null);
 
             // Generates Caller
-            Caller caller = SQL.createCaller(connection, def.getSQL());
-
-            return caller;
+            return SQL.createCaller(connection, def.getSQL());
 
         } catch (ConfigurationException e) {
             throw e;

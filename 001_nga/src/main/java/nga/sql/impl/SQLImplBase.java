@@ -166,9 +166,8 @@ class SQLImplBase {
         try {
             p.index = Integer.parseInt(fieldName);
         } catch (NumberFormatException e) {
-            String tname = template.getName();
             throw new ConfigurationException(
-                    message("m_no_getter_method", tname, fieldName));
+                    message("m_no_getter_method", template.getName(), fieldName));
         }
     }
 
@@ -283,7 +282,7 @@ class SQLImplBase {
         }
     }
 
-    protected boolean isInitialiizedParameterList() {
+    protected boolean isInitializedParameterList() {
         return template != null;
     }
 
@@ -394,44 +393,44 @@ class SQLImplBase {
     /**
      * Copies the OUT and INOUT parameter values into the given object.
      */
-    protected void getResult(CallableStatement ps, Object obj)
+    protected void getResult(CallableStatement ps, Object params)
             throws IllegalAccessException, InvocationTargetException, SQLException {
         for (int i = 0; i < parameterList.size(); i++) {
             Parameter p = parameterList.get(i);
             if (p.setterMethod != null) {
                 Object o = getResult(ps, p.setterMethod.getParameterTypes()[0], i + 1);
-                MethodOperator.set(p.setterMethod, obj, o);
+                MethodOperator.set(p.setterMethod, params, o);
             }
         }
     }
 
-    private Object getResult(CallableStatement rs, Class type, int index)
+    private Object getResult(CallableStatement cs, Class type, int index)
             throws SQLException {
         if (type.equals(String.class)) {
-            return rs.getString(index);
+            return cs.getString(index);
         } else if (type.equals(int.class)) {
             // It is not nullable, 0.
-            return new Integer(rs.getInt(index));
+            return new Integer(cs.getInt(index));
         } else if (type.equals(BigDecimal.class)) {
             // It is nullable.
-            return rs.getBigDecimal(index);
+            return cs.getBigDecimal(index);
         } else if (type.equals(Timestamp.class)) {
             // It is nullable.
-            return rs.getTimestamp(index);
+            return cs.getTimestamp(index);
         } else if (type.equals(Date.class)) {
             // It is nullable.
-            return rs.getDate(index);
+            return cs.getDate(index);
         } else if (type.equals(Time.class)) {
             // It is nullable.
-            return rs.getTime(index);
+            return cs.getTime(index);
         } else if (type.equals(boolean.class)) {
             // It is not nullable, false.
-            return new Boolean(rs.getBoolean(index));
+            return new Boolean(cs.getBoolean(index));
         } else if (type.equals(char.class)) {
             // It is not nullable, char(0).
-            String s = rs.getString(index);
+            String s = cs.getString(index);
             // SQL NULL and an empty string both become '\0', since a char setter cannot take null.
-            if (rs.wasNull()) {
+            if (cs.wasNull()) {
                 return new Character('\0');
             }
             if (s != null && s.length() > 0) {
@@ -440,65 +439,65 @@ class SQLImplBase {
             return new Character('\0');
         } else if (type.equals(long.class)) {
             // It is not nullable, 0.
-            return new Long(rs.getLong(index));
+            return new Long(cs.getLong(index));
         } else if (type.equals(short.class)) {
             // It is not nullable, 0.
-            return new Short(rs.getShort(index));
+            return new Short(cs.getShort(index));
         } else if (type.equals(float.class)) {
             // It is not nullable, 0.
-            return new Float(rs.getFloat(index));
+            return new Float(cs.getFloat(index));
         } else if (type.equals(double.class)) {
             // It is not nullable, 0.
-            return new Double(rs.getDouble(index));
+            return new Double(cs.getDouble(index));
         } else if (type.equals(byte.class)) {
             // It is not nullable, 0.
-            return new Byte(rs.getByte(index));
+            return new Byte(cs.getByte(index));
             // wrapper
         } else if (type.equals(Integer.class)) {
-            int i = rs.getInt(index);
-            if (rs.wasNull()) {
+            int i = cs.getInt(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Integer(i);
         } else if (type.equals(Boolean.class)) {
-            boolean b = rs.getBoolean(index);
-            if (rs.wasNull()) {
+            boolean b = cs.getBoolean(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Boolean(b);
         } else if (type.equals(Long.class)) {
-            long l = rs.getLong(index);
-            if (rs.wasNull()) {
+            long l = cs.getLong(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Long(l);
         } else if (type.equals(Short.class)) {
-            short s = rs.getShort(index);
-            if (rs.wasNull()) {
+            short s = cs.getShort(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Short(s);
         } else if (type.equals(Float.class)) {
-            float f = rs.getFloat(index);
-            if (rs.wasNull()) {
+            float f = cs.getFloat(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Float(f);
         } else if (type.equals(Double.class)) {
-            double d = rs.getDouble(index);
-            if (rs.wasNull()) {
+            double d = cs.getDouble(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Double(d);
         } else if (type.equals(Byte.class)) {
-            byte b = rs.getByte(index);
-            if (rs.wasNull()) {
+            byte b = cs.getByte(index);
+            if (cs.wasNull()) {
                 return null;
             }
             return new Byte(b);
         } else if (type.equals(Character.class)) {
-            String s = rs.getString(index);
-            if (rs.wasNull()) {
+            String s = cs.getString(index);
+            if (cs.wasNull()) {
                 return null;
             }
             // An empty string yields null, the same as SQL NULL.
@@ -508,7 +507,7 @@ class SQLImplBase {
             return null;
         } else {
             // nullable object type(return null).
-            return rs.getObject(index);
+            return cs.getObject(index);
         }
     }
 
@@ -613,10 +612,10 @@ class SQLImplBase {
         handleAdd0(s, delimiter);
     }
 
-    private String getAddString(String s, boolean delimiter, String ifEmpty) {
+    private String getAddString(String s, boolean hasDelimiter, String ifEmpty) {
         // Only delimited additions go through checkAdd. When it rejects s, ifEmpty is used
         // instead, or nothing is added if ifEmpty is null.
-        if (delimiter && !checkAdd(s)) {
+        if (hasDelimiter && !checkAdd(s)) {
             if (ifEmpty == null) {
                 return null;
             } else {
@@ -660,23 +659,23 @@ class SQLImplBase {
         super.finalize();
     }
 
-    protected Class getTemplate(Object[] o) {
-        if (o == null) {
+    protected Class getTemplate(Object[] params) {
+        if (params == null) {
             return null;
         }
         // A single element is taken as the bean whose getters are the parameters. Several elements
         // give the array class, which needs numeric placeholders.
-        if (o.length == 1) {
-            return Array.get(o, 0).getClass();
+        if (params.length == 1) {
+            return Array.get(params, 0).getClass();
         }
-        //o has multiple columns:
-        return o.getClass();
+        //params has multiple columns:
+        return params.getClass();
     }
 
     public PreparedStatement getPreparedStatement() throws SQLException {
-        if (this.statement == null) {
+        if (statement == null) {
             prepareStatement(getParsedSQL());
         }
-        return this.statement;
+        return statement;
     }
 }

@@ -156,25 +156,25 @@ public class SelecterImpl<R> extends SQLImplBase implements Selecter<R> {
 		// form for a match.
 		Map<String, Method> fieldMap = MethodOperator
 				.getSetterMethods(resultClass);
-		String temp = new String(where.getUserSQL()).toUpperCase();
+		String upperSQL = new String(where.getUserSQL()).toUpperCase();
 		// Needs FROM with a space on each side; a FROM after a newline or tab is not found and the
 		// query fails here.
-		int index = temp.indexOf(" FROM ");
+		int index = upperSQL.indexOf(" FROM ");
 		if (index == -1) {
-			throw new ConfigurationException(message("m_not_found_from", temp));
+			throw new ConfigurationException(message("m_not_found_from", upperSQL));
 		}
 
 		ArrayList<Method> list = new ArrayList<Method>(fieldMap.size());
-		temp = temp.substring(0, index);
+		upperSQL = upperSQL.substring(0, index);
 		// Parenthesised parts are dropped so commas inside function arguments do not split a
 		// column. Example: "SELECT MAX(A,B) AS M, T.C" becomes "SELECT MAX AS M, T.C".
-		if (temp.indexOf('(') > -1) {
-			temp = removeFunc(temp);
+		if (upperSQL.indexOf('(') > -1) {
+			upperSQL = removeFunc(upperSQL);
 		}
 
 		// Token order fixes the column order: list entry i is filled from result column i+1. A
 		// select list of * yields "*" and fails the setter lookup.
-		StringTokenizer st = new StringTokenizer(temp, ",");
+		StringTokenizer st = new StringTokenizer(upperSQL, ",");
 		for (int i = 0; st.hasMoreTokens(); i++) {
 			String s = st.nextToken().trim();
 			// Keeps the last word, so an alias wins and the leading SELECT drops off: "SELECT MAX
@@ -185,12 +185,12 @@ public class SelecterImpl<R> extends SQLImplBase implements Selecter<R> {
 			if (dotIndex > 0) {
 				s = s.substring(dotIndex + 1);
 			}
-			Method field = fieldMap.get(s);
-			if (field == null) {
+			Method setter = fieldMap.get(s);
+			if (setter == null) {
 				throw new ConfigurationException(message("m_no_setter_method",
 						resultClass.getName(), s));
 			}
-			list.add(field);
+			list.add(setter);
 		}
 		methodList = list;
 	}
@@ -347,7 +347,7 @@ public class SelecterImpl<R> extends SQLImplBase implements Selecter<R> {
 		createMethodList();
 		String sql = where.getParsedSQL();
 		if (count) {
-			int index = new String(sql).toUpperCase().indexOf(" FROM ");
+			int index = sql.toUpperCase().indexOf(" FROM ");
 			// Everything before the first " FROM " becomes COUNT(*); 6 is the length of " FROM ".
 			// "SELECT A, B FROM T WHERE X=?" becomes "SELECT COUNT(*) FROM T WHERE X=?".
 			return "SELECT COUNT(*) FROM " + sql.substring(index + 6);
@@ -465,8 +465,7 @@ public class SelecterImpl<R> extends SQLImplBase implements Selecter<R> {
 		ResultSet rs = null;
 		try {
 			rs = executeQuery(true);
-			boolean b = rs.next();
-			if (!b) {
+			if (!rs.next()) {
 				// A COUNT query with no row reports 0.
 				return 0;
 			}

@@ -76,16 +76,16 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	public int[] execute(List params) throws DuplicatedException, SQLException {
 		// With the default batchSize of 0 or with 1, rows always run one statement at a time.
 		if (connection.getMetaData().supportsBatchUpdates() && batchSize > 1) {
-			return executeBatch1(params);
+			return executeInBatches(params);
 		} else {
-			return executeBatch2(params);
+			return executeEachRow(params);
 		}
 	}
 
 	/**
 	 * パラメータをバインドしながら、バッチ更新でINSERT文を実行します。
 	 */
-	private int[] executeBatch1(List params) throws DuplicatedException,
+	private int[] executeInBatches(List params) throws DuplicatedException,
 			SQLException {
 		long startTime = start();
 		PreparedStatement ps = getPreparedStatement();
@@ -104,7 +104,7 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 	/**
 	 * パラメータをバインドしながらINSERT文を実行します。JDBCドライバがバッチ更新をサポートしていない場合、プリペアドステートメントをループして、UPDATE文を実行します。
 	 */
-	private int[] executeBatch2(List params) throws DuplicatedException,
+	private int[] executeEachRow(List params) throws DuplicatedException,
 			SQLException {
 		PreparedStatement ps = getPreparedStatement();
 		long startTime = start();
@@ -196,9 +196,9 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			// バッチごとの実行結果を1つの配列に連結する
 			int pos = 0;
 			for (int i = 0; i < rcList.size(); i++) {
-				int[] tmp = rcList.get(i);
-				System.arraycopy(tmp, 0, rc, pos, tmp.length);
-				pos += tmp.length;
+				int[] batchResult = rcList.get(i);
+				System.arraycopy(batchResult, 0, rc, pos, batchResult.length);
+				pos += batchResult.length;
 			}
 			return rc;
 		} catch (SQLException e) {
@@ -231,7 +231,7 @@ public class UpdaterImpl extends SQLImplBase implements Updater {
 			throws DuplicatedException, SQLException {
 
 		// The parameter layout is taken once, from the class of the first non-null object.
-		if (parameterObject != null && !isInitialiizedParameterList()) {
+		if (parameterObject != null && !isInitializedParameterList()) {
 			initParameterList(parameterObject.getClass());
 		}
 
