@@ -169,14 +169,14 @@ public class CongaServlet extends HttpServlet {
 			systemEncoding = System.getProperty("file.encoding");
 		}
 
-		String cs = getServletConfig().getInitParameter(CHARSET);
-		if (cs == null) {
+		String charsetList = getServletConfig().getInitParameter(CHARSET);
+		if (charsetList == null) {
 			charsetMap.put(null, systemEncoding);
 		} else {
 			// Entries look like "ja_JP=UTF-8" and are split on whitespace, ';', ',' or ':'. An
 			// entry with no text before or after '=' maps the default (null) key to the system
 			// encoding.
-			StringTokenizer st = new StringTokenizer(cs, " ;,:\t\n\r");
+			StringTokenizer st = new StringTokenizer(charsetList, " ;,:\t\n\r");
 			while (st.hasMoreTokens()) {
 				String line = st.nextToken();
 				int index = line.indexOf('=');
@@ -435,7 +435,7 @@ public class CongaServlet extends HttpServlet {
 			if (pageClass == null) {
 				return null;
 			}
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			throw new ConfigurationException(resource.message("m_class_not_found", requestInfo.getPage()), e);
 		}
 

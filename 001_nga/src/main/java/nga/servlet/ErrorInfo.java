@@ -62,9 +62,9 @@ public class ErrorInfo extends HashMap<String, ErrorInfo.Item>{
 	/**
 	 * The first message wins. Later calls keep it but still mark the error.
 	 */
-	public ErrorInfo setMessage(String message, Object ... args) {
+	public ErrorInfo setMessage(String key, Object ... args) {
 		if (errorMessage == null) {
-			errorMessage = moduleInfo.getMessage(message, args);
+			errorMessage = moduleInfo.getMessage(key, args);
 		}
 		setError();
 
@@ -110,10 +110,10 @@ public class ErrorInfo extends HashMap<String, ErrorInfo.Item>{
 		return this;
 	}
 
-	public ErrorInfo add(String name, String value, String message, Object ... args) {
+	public ErrorInfo add(String name, String value, String key, Object ... args) {
 		Item item = new Item(name);
 		item.setValue(value);
-		item.setMessage(moduleInfo.getMessage(message, args));
+		item.setMessage(moduleInfo.getMessage(key, args));
 		add(item);
 
 		return this;

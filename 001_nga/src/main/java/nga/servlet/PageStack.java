@@ -27,8 +27,7 @@ public class PageStack {
 	 */
 	public Page removePage() {
 		if (stack.size() > 1) {
-			Page page = stack.removeLast();
-			return page;
+			return stack.removeLast();
 		}
 		return null;
 	}

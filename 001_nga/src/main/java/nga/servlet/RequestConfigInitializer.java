@@ -108,7 +108,7 @@ class RequestConfigInitializer {
 	
 	private File[] getConfigFile(String moduleName, ServletConfig config, ServletContext context) {
 				
-		String configDir = config.getInitParameter("nga.servlet.request-config-dir");
+		String configDir = config.getInitParameter(CongaServlet.CONFIG_DIR);
 		
 		if (configDir == null || configDir.length() == 0) {
 			configDir = "conf";
@@ -122,7 +122,7 @@ class RequestConfigInitializer {
 
 		configDir = moduleName + "/" + configDir;
 		
-		String configFile = config.getInitParameter("nga.servlet.request-config-file");
+		String configFile = config.getInitParameter(CongaServlet.CONFIG_FILE);
 
 		if (configFile == null) {
 			configFile = "*request-config.xml";
@@ -415,8 +415,7 @@ class RequestConfigInitializer {
 		}
 		
 		try {
-			Class c = Class.forName(cls);
-			pageInfo.setPageClass(c);
+			pageInfo.setPageClass(Class.forName(cls));
 		} catch (ClassNotFoundException e) {
 			throw new ConfigurationException(message("m_class_not_found", cls), e);
 		}
@@ -693,8 +692,6 @@ class RequestConfigInitializer {
 		
 		if (template == null) {
 			template = node.getNodeName();
-		} else {
-			template = getValue(attr, "template");
 		}
 
 		if (template == null) {
