@@ -18,8 +18,8 @@ public class DefaultCongaServletFactory implements CongaServletFactory {
     public ParameterParser createParameterParser() {
         DefaultParameterParser parser = new DefaultParameterParser();
         parser.registerValueParser(String.class, PropertyValueParserCollection.FOR_STRING);
-        parser.registerValueParser(char.class, PropertyValueParserCollection.FOR_CHARACTOR);
-        parser.registerValueParser(Character.class, PropertyValueParserCollection.FOR_CHARACTOR);
+        parser.registerValueParser(char.class, PropertyValueParserCollection.FOR_CHARACTER);
+        parser.registerValueParser(Character.class, PropertyValueParserCollection.FOR_CHARACTER);
         parser.registerValueParser(boolean.class, PropertyValueParserCollection.FOR_BOOLEAN);
         parser.registerValueParser(Boolean.class, PropertyValueParserCollection.FOR_BOOLEAN);
         parser.registerValueParser(int.class, PropertyValueParserCollection.FOR_INTEGER);

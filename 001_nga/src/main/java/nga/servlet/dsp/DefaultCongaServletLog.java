@@ -28,7 +28,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
         if (message instanceof String) {
             RequestInfo ri = serviceInfo.getRequestInfo();
             if (ri != null) {
-                return (Object) ri.getModuleInfo().getMessage((String) message, args);
+                return ri.getModuleInfo().getMessage((String) message, args);
             } else {
                 return message;
             }
@@ -40,7 +40,7 @@ public class DefaultCongaServletLog extends CongaServletLog {
     @Override
     public void debug(Object message, Throwable t) {
         if (isDebugEnabled()) {
-            logWriter.debug(serviceInfo, (getMessage(message)), t);
+            logWriter.debug(serviceInfo, getMessage(message), t);
         }
     }
 

@@ -122,7 +122,7 @@ public class DefaultUserAuth extends UserAuth {
     @Override
     protected User handleGetUser(ServiceInfo serviceInfo) {
         HttpSession session = serviceInfo.getSession();
-        UserWrapper userData = (UserWrapper) (session.getAttribute(USER_KEY));
+        UserWrapper userData = (UserWrapper) session.getAttribute(USER_KEY);
         if (userData == null) {
             return null;
         }

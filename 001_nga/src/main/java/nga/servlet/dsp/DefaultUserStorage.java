@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
 import nga.model.User;
@@ -30,7 +31,7 @@ public class DefaultUserStorage extends UserStorage {
     public static File getFile(CongaServlet servlet, String name) {
         String path = System.getProperty(USER_DIR);
         File dir = path != null ? new File(path)
-            : (File) servlet.getServletContext().getAttribute("javax.servlet.context.tempdir");
+            : (File) servlet.getServletContext().getAttribute(ServletContext.TEMPDIR);
         dir.mkdirs();
         return new File(dir, name);
     }

@@ -4,7 +4,7 @@ import nga.servlet.CongaServlet;
 import nga.servlet.ServiceInfo;
 
 public abstract class LogWriter {
-	private boolean initalized;
+	private boolean initialized;
 
 	protected LogWriter() {}
 
@@ -16,9 +16,9 @@ public abstract class LogWriter {
 	public static LogWriter getInstance(ServiceInfo serviceInfo) {
 		LogWriter logWriter = serviceInfo.getSingleInstance(LogWriter.class);
 		synchronized (logWriter) {
-			if (!logWriter.initalized) {
+			if (!logWriter.initialized) {
 				logWriter.init(serviceInfo.getServlet());
-				logWriter.initalized = true;
+				logWriter.initialized = true;
 			}
 		}
     	return logWriter;

@@ -14,7 +14,7 @@ public class InfoLogger extends CongaServletAdapter {
 
   private static final String INFO_LEVEL = "INFO ";
 
-  private long beginingTime, checkingTime;
+  private long beginTime, checkingTime;
 
   public void init(CongaServlet servlet) throws ServletException {
     DefaultLogWriter.log(servlet, INFO_LEVEL, null, null, "init", null);
@@ -34,15 +34,15 @@ public class InfoLogger extends CongaServletAdapter {
 
   public void begin(ServiceInfo serviceInfo) throws ServletException {
     serviceInfo.getLog().info("begin");
-    beginingTime = System.currentTimeMillis();
+    beginTime = System.currentTimeMillis();
   }
 
   public void end(ServiceInfo serviceInfo, String requestId) {
-    serviceInfo.getLog().info("end [" + (System.currentTimeMillis() - beginingTime) + "ms]");
+    serviceInfo.getLog().info("end [" + (System.currentTimeMillis() - beginTime) + "ms]");
   }
 
   public void abort(ServiceInfo serviceInfo, Throwable exception) throws ServletException {
-    serviceInfo.getLog().error("abort [" + (System.currentTimeMillis() - beginingTime) + "ms]");
+    serviceInfo.getLog().error("abort [" + (System.currentTimeMillis() - beginTime) + "ms]");
   }
 
   public boolean checkParameter(ServiceInfo serviceInfo, Object controller, Method method, Object[] param) throws ServletException {

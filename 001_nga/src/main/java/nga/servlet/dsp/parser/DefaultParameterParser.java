@@ -40,7 +40,7 @@ public class DefaultParameterParser implements ParameterParser {
   private ObjectOperator objectOperator = new ObjectOperator();
   private PropertyValue propertyValue;
   private ModuleInfo moduleInfo;
-  private MultipartParameterParser multilpartParameterParser = new MultipartParameterParser();
+  private MultipartParameterParser multipartParameterParser = new MultipartParameterParser();
   private boolean checkUndefinedProperty;
 
   public void registerValueParser(Class type, PropertyValueParser parser) {
@@ -53,7 +53,7 @@ public class DefaultParameterParser implements ParameterParser {
     HttpServletRequest request = serviceInfo.getRequest();
     String contentType = request.getHeader("Content-Type");
     if(contentType != null && contentType.indexOf("multipart/form-data") > -1) {
-      parameterMap = multilpartParameterParser.parseMultipart(serviceInfo);
+      parameterMap = multipartParameterParser.parseMultipart(serviceInfo);
     } else {
       parameterMap = serviceInfo.getRequest().getParameterMap();
     }
@@ -83,9 +83,9 @@ public class DefaultParameterParser implements ParameterParser {
 
   protected boolean updateProperty(Map<String, String[]> parameterMap) throws IllegalAccessException, InvocationTargetException {
     boolean success = true;
-    Iterator iter = parameterMap.keySet().iterator();
+    Iterator<String> iter = parameterMap.keySet().iterator();
     while(iter.hasNext()) {
-      String key = (String) iter.next();
+      String key = iter.next();
       // parameters with an empty name or starting with '_' are not bound to properties
       if(key.length() == 0 || key.charAt(0) == '_') {
         continue;
@@ -141,8 +141,7 @@ public class DefaultParameterParser implements ParameterParser {
       emptyPropertyInfo.setModuleInfo(propertyValue.getModuleInfo());
       pi = emptyPropertyInfo;
     }
-    Object forUpdate = objectOperator.getUpdatableObject();
-    propertyValue.setup(fullName, value, pi, forUpdate);
+    propertyValue.setup(fullName, value, pi, objectOperator.getUpdatableObject());
     propertyValue.setType(objectOperator.type);
     PropertyValueParser parser = getParameterValueParser(pi, objectOperator.type);
     if(parser.parse(propertyValue)) {
@@ -166,13 +165,13 @@ public class DefaultParameterParser implements ParameterParser {
         history = new History();
         userAttr.put(historyId, history);
       }
-      Object obj = propertyValue.getObject();
+      Object value = propertyValue.getObject();
       try {
-        if(obj != null) {
-          history.add((String) obj);
+        if(value != null) {
+          history.add((String) value);
         }
       } catch(ClassCastException e) {
-        history.add(obj.toString());
+        history.add(value.toString());
       }
     }
   }
@@ -214,30 +213,30 @@ public class DefaultParameterParser implements ParameterParser {
     if(name == null) {
       return topContainer;
     }
-    Object o = containers.get(name);
-    if(o == null) {
-      Object con = getContainer(NameUtil.getContainerName(name));
-      if(con == null) {
+    Object container = containers.get(name);
+    if(container == null) {
+      Object parent = getContainer(NameUtil.getContainerName(name));
+      if(parent == null) {
         return null;
       }
-      Method m = MethodOperator.getGetterMethod(con.getClass(), NameUtil.getFieldName(name));
+      Method m = MethodOperator.getGetterMethod(parent.getClass(), NameUtil.getFieldName(name));
       // only properties of the container's own classes are traversed, never java.lang.Object's (getClass)
       if(m == null || m.getDeclaringClass() == Object.class) {
         return null;
       }
       Class rt = m.getReturnType();
-      o = MethodOperator.get(m, con);
-      if(o == null) {
+      container = MethodOperator.get(m, parent);
+      if(container == null) {
         return null;
       }
       if(rt.isArray()) {
-        o = Array.get(o, NameUtil.getIndex(name));
+        container = Array.get(container, NameUtil.getIndex(name));
       } else if(List.class.isAssignableFrom(rt)) {
-        o = ((List)o).get(NameUtil.getIndex(name));
+        container = ((List)container).get(NameUtil.getIndex(name));
       }
-      containers.put(name, o);
+      containers.put(name, container);
     }
-    return o;
+    return container;
   }
 
   private String message(String key, Object... args) {
@@ -248,14 +247,14 @@ public class DefaultParameterParser implements ParameterParser {
     Class type;
     Object container;
     Method setterMethod;
-    UpdatableByText object;
+    UpdatableByText updatableObject;
     Class arrayType;
     Object array;
     String fieldName;
     int index;
 
     public UpdatableByText getUpdatableObject() {
-      return object;
+      return updatableObject;
     }
 
     public void set(Object value) throws IllegalAccessException, InvocationTargetException {
@@ -285,12 +284,12 @@ public class DefaultParameterParser implements ParameterParser {
       if(arrayType.isArray()) {
         type = arrayType.getComponentType();
         if(UpdatableByText.class.isAssignableFrom(type)) {
-          object = (UpdatableByText)Array.get(array, index);
+          updatableObject = (UpdatableByText)Array.get(array, index);
         }
       } else if(List.class.isAssignableFrom(arrayType)) {
-        type = getClass((List)array);
+        type = getElementClass((List)array);
         if(UpdatableByText.class.isAssignableFrom(type)) {
-          object = (UpdatableByText)((List)array).get(index);
+          updatableObject = (UpdatableByText)((List)array).get(index);
         }
       } else {
         throw new ConfigurationException(message("dspm.invalid_list_type", propertyName, arrayType));
@@ -299,7 +298,7 @@ public class DefaultParameterParser implements ParameterParser {
 
     public boolean init(Object container, String propertyName, int index, boolean required) throws IllegalAccessException, InvocationTargetException {
       type = null;
-      object = null;
+      updatableObject = null;
       array = null;
       arrayType = null;
       setterMethod = null;
@@ -332,7 +331,7 @@ public class DefaultParameterParser implements ParameterParser {
             return false;
           }
         }
-        object = (UpdatableByText)MethodOperator.get(getterMethod, container);
+        updatableObject = (UpdatableByText)MethodOperator.get(getterMethod, container);
       } else {
         Class[] pt = setterMethod.getParameterTypes();
         if(pt == null || pt.length == 0) {
@@ -348,7 +347,7 @@ public class DefaultParameterParser implements ParameterParser {
             MethodOperator.getGetterMethod(container.getClass(), propertyName);
           if(getterMethod != null) {
             type = getterMethod.getReturnType();
-            object = (UpdatableByText)MethodOperator.get(getterMethod, container);
+            updatableObject = (UpdatableByText)MethodOperator.get(getterMethod, container);
           }
         }
       }
@@ -356,7 +355,7 @@ public class DefaultParameterParser implements ParameterParser {
     }
 
     // element type of a list, taken from its first non-null element
-    private Class getClass(List list) {
+    private Class getElementClass(List list) {
       for(int i = 0; i < list.size(); i++) {
         Object o = list.get(i);
         if(o != null) {

@@ -15,7 +15,7 @@ import nga.model.UpdatableByText;
 public class PropertyValueParserCollection {
 
   public static final PropertyValueParser FOR_STRING = new StringParser();
-  public static final PropertyValueParser FOR_CHARACTOR = new CharacterParser();
+  public static final PropertyValueParser FOR_CHARACTER = new CharacterParser();
   public static final PropertyValueParser FOR_BOOLEAN = new BooleanParser();
   public static final PropertyValueParser FOR_INTEGER = new IntegerParser();
   public static final PropertyValueParser FOR_LONG = new LongParser();

@@ -74,26 +74,26 @@ public class DefaultResultWriter extends AbstractResultWriter {
 			// before the ">" below.
 			writer.print("<c");
 		} else {
-			String s = buffer.toString();
+			String buffered = buffer.toString();
 			if (serviceInfo.isForwarding()) {
 				buffer.reset();
 				writer = new PrintWriter(buffer);
 			} else {
 				writer = response.getWriter();
 			}
-			int end = s.indexOf('>', s.indexOf("<c"));
-			writer.print(s.substring(0, end));
-			rest = s.substring(end);
+			int end = buffered.indexOf('>', buffered.indexOf("<c"));
+			writer.print(buffered.substring(0, end));
+			rest = buffered.substring(end);
 		}
 		ErrorInfo errorInfo = serviceInfo.getErrorInfo();
 		if (errorInfo.getException() != null) {
 			errorInfo.getException().printStackTrace();
-			String s = errorInfo.getException().getMessage();
+			String message = errorInfo.getException().getMessage();
 			// An exception without a message is reported by its class name instead.
-			if (s == null) {
-				s = errorInfo.getException().getClass().getName();
+			if (message == null) {
+				message = errorInfo.getException().getClass().getName();
 			}
-			printMessage(writer, s);
+			printMessage(writer, message);
 		} else if (errorInfo.getErrorMessage() != null) {
 			System.err.println(errorInfo.getErrorMessage());
 			printMessage(writer, errorInfo.getErrorMessage());
@@ -149,7 +149,7 @@ public class DefaultResultWriter extends AbstractResultWriter {
 				WriterUtil.attr(writer, "type", type);
 			}
 
-			Object o = null;
+			Object value = null;
 			try {
 				String valueName = ti.getName();
 				if (valueName != null && resultObject != null) {
@@ -161,7 +161,7 @@ public class DefaultResultWriter extends AbstractResultWriter {
 							ti.getModuleInfo().getMessage("dspm.no_getter_method",
 								resultObject.getClass(), valueName));
 					}
-					o = MethodOperator.get(method, resultObject);
+					value = MethodOperator.get(method, resultObject);
 				}
 			} catch (IllegalAccessException e) {
 				throw new ServletException(e);
@@ -172,7 +172,7 @@ public class DefaultResultWriter extends AbstractResultWriter {
 
 			TargetValue targetValue = new TargetValue(serviceInfo,
 				writer, resultObject);
-			targetValue.setup(o, ti);
+			targetValue.setup(value, ti);
 			// Overwritten for each target, so included resources and getTargetValue see the target
 			// currently being written.
 			request.setAttribute(TARGET_VALUE, targetValue);
