@@ -64,7 +64,7 @@ public class CongaServletTest {
 	@Test
 	public void parametersAreConvertedAndForwardedToTheNextRequest() throws Exception {
 		Response r = server.post("/t/t.set.r", "text", "hello", "number", "42", "amount", "3.50", "day", "2026-12-16",
-			"lines[1].count", "7", "_nga.window.id", "w1");
+			"lines[1].count", "7", CongaServlet.WINDOW_ID, "w1");
 		assertEquals(r.toString(), 200, r.status);
 		assertEquals("hello", r.text("text"));
 		assertEquals("42", r.text("number"));

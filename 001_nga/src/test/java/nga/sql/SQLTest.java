@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import nga.sql.impl.SimpleRDBImpl;
+
 /**
  * XSQL, SQL and RDB against the local MariaDB that db/setup.sh prepares, through the connection of
  * the thread's RDB (SimpleRDBImpl, from the nga.sql.* system properties).
@@ -172,8 +174,8 @@ public class SQLTest {
 		XSQL.execute(XSQL_FILE + "insert-item", new Item(31, "committed", 1));
 		RDB.commit();
 
-		Connection other = DriverManager.getConnection(System.getProperty("nga.sql.url"), System.getProperty("nga.sql.user"),
-			System.getProperty("nga.sql.password"));
+		Connection other = DriverManager.getConnection(System.getProperty(SimpleRDBImpl.URL),
+			System.getProperty(SimpleRDBImpl.USER), System.getProperty(SimpleRDBImpl.PASSWORD));
 		try {
 			ResultSet rs = other.createStatement().executeQuery("select id from nga_test_item where id >= 30");
 			assertTrue(rs.next());

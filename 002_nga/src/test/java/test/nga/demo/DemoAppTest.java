@@ -23,6 +23,7 @@ import nga.model.UserAttribute;
 import nga.servlet.TestServer;
 import nga.servlet.TestServer.Response;
 import nga.servlet.dsp.DefaultUserStorage;
+import nga.sql.impl.SimpleRDBImpl;
 
 /**
  * The demo app's jobs, as a browser does them, against the local MariaDB that db/setup.sh
@@ -133,8 +134,8 @@ public class DemoAppTest {
 
 		r = server.post("/order/order.submit.r", "orderId", "2", "customerName", "Nobody", "orderDate", "24.12.2026");
 		assertTrue(r.body, r.body.contains("<e is-error=\"true\" message=\"orderDate: &quot;24.12.2026&quot; is not a valid value.\""));
-		Connection con = DriverManager.getConnection(System.getProperty("nga.sql.url"), System.getProperty("nga.sql.user"),
-			System.getProperty("nga.sql.password"));
+		Connection con = DriverManager.getConnection(System.getProperty(SimpleRDBImpl.URL),
+			System.getProperty(SimpleRDBImpl.USER), System.getProperty(SimpleRDBImpl.PASSWORD));
 		try {
 			ResultSet rs = con.createStatement().executeQuery("select customerName from orders where orderId = 2");
 			rs.next();

@@ -1,7 +1,6 @@
 package test.nga.demo.order.dao;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import nga.sql.DuplicatedException;
 import nga.sql.RDB;
@@ -9,7 +8,6 @@ import nga.sql.SQL;
 import nga.sql.XSQL;
 
 import test.nga.demo.order.Order;
-import test.nga.demo.order.OrderDetail;
 
 public class OrderStorage
 {
@@ -42,9 +40,7 @@ public class OrderStorage
             // The details are queried only when a matching order exists. Otherwise null is
             // returned after a single query.
             if (order != null) {
-                List<OrderDetail> detail =
-                        XSQL.find(SQL_ID_ORDER_DETAIL, order);
-                order.setDetail(detail);
+                order.setDetail(XSQL.find(SQL_ID_ORDER_DETAIL, order));
             }
             return order;
         } finally {
