@@ -31,4 +31,17 @@ public class WriterUtil {
 	public static void attr(PrintWriter writer, String name, TargetInfo ti, Object resultObject) {
 		attr(writer, name, ti.get(name));
 	}
+
+	/**
+	 * Writes all the target's attributes but name, type, include and writer, which control how the
+	 * element is produced.
+	 */
+	public static void attrs(PrintWriter writer, TargetInfo ti, Object resultObject) {
+		for (String attrName : ti.keySet()) {
+			if (!"name".equals(attrName) && !"type".equals(attrName)
+				&& !"include".equals(attrName) && !"writer".equals(attrName)) {
+				attr(writer, attrName, ti, resultObject);
+			}
+		}
+	}
 }

@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.ServletException;
 
@@ -61,13 +60,7 @@ public class ContainerTargetValueWriter extends TargetValueWriter {
 					WriterUtil.attr(writer, "message", item.getMessage());
 				}
 				WriterUtil.attr(writer, "type", ti.getType());
-				for (Map.Entry<String, String> attrEntry : ti.entrySet()) {
-					String attrName = attrEntry.getKey();
-					if (!"name".equals(attrName) && !"type".equals(attrName)
-						&& !"include".equals(attrName) && !"writer".equals(attrName)) {
-						WriterUtil.attr(writer, attrName, ti, element);
-					}
-				}
+				WriterUtil.attrs(writer, ti, element);
 				writer.print("><![CDATA[");
 				DefaultTargetValueWriter.writeText(writer, getValue(element, ti));
 				writer.println("]]></e>");

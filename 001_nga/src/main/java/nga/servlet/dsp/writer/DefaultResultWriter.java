@@ -177,19 +177,7 @@ public class DefaultResultWriter extends AbstractResultWriter {
 			// currently being written.
 			request.setAttribute(TARGET_VALUE, targetValue);
 
-			for (Map.Entry<String, String> attrEntry : ti.entrySet()) {
-				String attrName = attrEntry.getKey();
-				// These keys control how the element is produced and are not copied as XML
-				// attributes.
-				if ("name".equals(attrName)
-				|| "type".equals(attrName)
-				|| "include".equals(attrName)
-				|| "writer".equals(attrName)) {
-					continue;
-				}
-
-				WriterUtil.attr(writer, attrName, ti, resultObject);
-			}
+			WriterUtil.attrs(writer, ti, resultObject);
 
 			if (valueWriter != null) {
 				valueWriter.setTargetValue(targetValue);
