@@ -89,7 +89,7 @@ public class DefaultUserAuth extends UserAuth {
     }
     
     // returns null when the user id would not name a single file in the user storage folder
-    private File getPasswordFile(CongaServlet servlet, String userId) {
+    public static File getPasswordFile(CongaServlet servlet, String userId) {
         String name = userId + ".password";
         if (!name.equals(new File(name).getName())) {
             return null;

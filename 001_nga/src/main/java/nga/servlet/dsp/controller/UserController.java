@@ -1,10 +1,12 @@
 package nga.servlet.dsp.controller;
 
+import java.io.File;
+
 import javax.servlet.ServletException;
 
 import nga.model.User;
 import nga.servlet.ServiceInfo;
-import nga.servlet.dsp.DefaultUserStorage;
+import nga.servlet.dsp.DefaultUserAuth;
 import nga.servlet.spi.UserAuth;
 
 /**
@@ -21,7 +23,8 @@ public class UserController {
         if (userId == null || userId.length() == 0) {
             throw new ServletException(message(serviceInfo, "dspm.empty_user_id"));
         }
-        if (DefaultUserStorage.getFile(serviceInfo.getServlet(), userId + ".password").exists()) {
+        File file = DefaultUserAuth.getPasswordFile(serviceInfo.getServlet(), userId);
+        if (file != null && file.exists()) {
             throw new ServletException(message(serviceInfo, "dspm.user_id_taken", userId));
         }
         UserAuth.setPassword(serviceInfo, user);
