@@ -71,10 +71,6 @@ class Page {
 		}
 	}
 
-	public synchronized boolean isLocked() {
-		return owner != null;
-	}
-
 	public Object getController(Class c) {
 		return controllerMap.get(c);
 	}
